@@ -1,0 +1,5 @@
+package cn.elvoza.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
