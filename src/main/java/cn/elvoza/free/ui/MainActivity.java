@@ -146,41 +146,7 @@ public class MainActivity extends Activity{
 
 		while (cursor.moveToNext()) {
 			NoteItemDataBean bean = new NoteItemDataBean(cursor);
-			// Type 3 content is JSON naming two files, "preview" and "image"; both are removed
-			// before the row that records their paths.
-			if (bean.getDataType() == 3) {
-				JSONObject obj;
-				try {
-					String fileName = bean.getContent();
-
-					obj = new JSONObject(fileName);
-					String path = obj.getString("preview");
-					String filename = obj.getString("image");
-
-					File file = new File(path);
-					if (file.exists()) {
-						file.delete();
-					}
-					file = new File(filename);
-					if (file.exists()) {
-						file.delete();
-					}
-				} catch (JSONException e) {
-					Log.e("NotesListActivity", e.getMessage(), e);
-				}
-			} else if (bean.getDataType() == 4) {
-				String fileName;
-				try {
-					fileName = new JSONObject(bean.getContent())
-							.getString("voice");
-					File file = new File(fileName);
-					if (file.exists()) {
-						file.delete();
-					}
-				} catch (JSONException e) {
-					Log.e("NotesListActivity", e.getMessage(), e);
-				}
-			}
+			NoteItemDataBean.deleteFiles(bean);
 			String where = "_id = " + bean.getId();
 			resolver.delete(Constants.URI.CONTENT_DATA_URI, where, null);
 		}

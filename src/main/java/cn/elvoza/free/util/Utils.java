@@ -3,6 +3,8 @@ package cn.elvoza.free.util;
 import android.os.Environment;
 import android.os.StatFs;
 
+import java.io.File;
+
 public class Utils {
 	
 	/**
@@ -25,6 +27,16 @@ public class Utils {
 		long blockCount = stat.getAvailableBlocks();
 		long availableMegs = (blockCount * blockSize) / (1024 * 1024);
 		return space <= availableMegs;
+	}
+
+	/**
+	 * The app's own folder under getStoragePath(), made when missing; its files are the items'
+	 * images, recordings and read-aloud audio.
+	 */
+	public static File getAppFolder () {
+		File folder = new File(getStoragePath(), "elvoza");
+		folder.mkdirs();
+		return folder;
 	}
 	
 }
