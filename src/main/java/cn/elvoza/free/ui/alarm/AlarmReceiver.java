@@ -62,6 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver
             
             // The row is removed after notifying, so setAlarms does not schedule it again.
             context.getContentResolver().delete(Constants.URI.CONTENT_Alarm_URI, where, null);
+            AlarmUtil.setAlarms(context);
         }
     }
 }

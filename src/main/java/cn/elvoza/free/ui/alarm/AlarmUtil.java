@@ -25,10 +25,11 @@ public class AlarmUtil
     public static void setAlarms(Context context)
     {
         Date now = new Date();
-        // Only alarms still in the future are scheduled. Past rows are skipped.
+        // Only alarms still in the future are scheduled. Past rows are skipped. All share one
+        // PendingIntent, so each set replaces the last: latest first leaves the next one set.
         String selection = "date_time > " + now.getTime();
         Cursor cursor = context.getContentResolver().query(Constants.URI.CONTENT_Alarm_URI,
-                AlarmItemBean.PROJECTION, selection, null, null);
+                AlarmItemBean.PROJECTION, selection, null, "date_time DESC");
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         while(cursor.moveToNext())
         {
