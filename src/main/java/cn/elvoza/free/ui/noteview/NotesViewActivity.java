@@ -103,10 +103,11 @@ public class NotesViewActivity extends Activity {
 		alertIcon = (ImageView) findViewById(R.id.header_alert_icon);
 		alertDate = (TextView) findViewById(R.id.header_alert_date);
 
-		findViewById(R.id.action_newText).setOnClickListener(new OnNewTextClicked());
-		findViewById(R.id.action_newList).setOnClickListener(new OnNewListClicked());
-		findViewById(R.id.action_newImage).setOnClickListener(new OnNewImageClicked());
-		findViewById(R.id.action_newVioce).setOnClickListener(new OnNewVoiceClicked());
+		OnFooterClicked footerListener = new OnFooterClicked();
+		findViewById(R.id.action_newText).setOnClickListener(footerListener);
+		findViewById(R.id.action_newList).setOnClickListener(footerListener);
+		findViewById(R.id.action_newImage).setOnClickListener(footerListener);
+		findViewById(R.id.action_newVioce).setOnClickListener(footerListener);
 		for (int i = 0; i < BG_BUTTONS.length; i++) {
 			findViewById(BG_BUTTONS[i]).setOnClickListener(new OnBgColorClicked(i));
 		}
@@ -410,31 +411,19 @@ public class NotesViewActivity extends Activity {
 		}
 	}
 
-	private class OnNewTextClicked implements View.OnClickListener {
+	private class OnFooterClicked implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			openEditor(NoteEditTextActivity.class);
-		}
-	}
-
-	private class OnNewListClicked implements View.OnClickListener {
-		@Override
-		public void onClick(View v) {
-			openEditor(NoteEditCheckListActivity.class);
-		}
-	}
-
-	private class OnNewImageClicked implements View.OnClickListener {
-		@Override
-		public void onClick(View v) {
-			pickImage();
-		}
-	}
-
-	private class OnNewVoiceClicked implements View.OnClickListener {
-		@Override
-		public void onClick(View v) {
-			startRecording();
+			int id = v.getId();
+			if (id == R.id.action_newText) {
+				openEditor(NoteEditTextActivity.class);
+			} else if (id == R.id.action_newList) {
+				openEditor(NoteEditCheckListActivity.class);
+			} else if (id == R.id.action_newImage) {
+				pickImage();
+			} else if (id == R.id.action_newVioce) {
+				startRecording();
+			}
 		}
 	}
 
