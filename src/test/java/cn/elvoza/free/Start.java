@@ -32,15 +32,26 @@ public class Start {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("== " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView(), "");
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		screen.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
 			System.out.println("== dialog " + dialog.getClass().getSimpleName());
-			print(dialog.getWindow().getDecorView(), "");
-			save(activity.getWindow().getDecorView(), "target/screen.png");
-			save(dialog.getWindow().getDecorView(), "target/dialog.png");
-		} else {
-			save(activity.getWindow().getDecorView(), "target/screen.png");
+			print(window, "");
+			// the dialog sits in the middle of the screen, over a dimmed activity
+			canvas.drawColor(0x99000000);
+			canvas.translate((screen.getWidth() - window.getWidth()) / 2,
+					(screen.getHeight() - window.getHeight()) / 2);
+			window.draw(canvas);
 		}
+		FileOutputStream out = new FileOutputStream("target/screen.png");
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("== wrote target/screen.png");
 	}
 
 	private static void print(View view, String indent) {
@@ -54,15 +65,5 @@ public class Start {
 				print(((ViewGroup) view).getChildAt(i), indent + "  ");
 			}
 		}
-	}
-
-	private static void save(View view, String path) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()),
-				Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(path);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.out.println("== wrote " + path);
 	}
 }
