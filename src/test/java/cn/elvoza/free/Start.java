@@ -30,9 +30,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		System.out.println("== " + activity.getClass().getSimpleName());
-		print(activity.getWindow().getDecorView(), "");
 		View screen = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getSimpleName());
+		print(screen, "");
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);

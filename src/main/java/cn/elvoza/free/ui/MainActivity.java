@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,12 +30,8 @@ import cn.elvoza.free.data.NotesListAdapter;
 import cn.elvoza.free.ui.alarm.AlarmActivity;
 import cn.elvoza.free.ui.noteview.NotesViewActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class MainActivity extends Activity{
 	private ListView listView;
