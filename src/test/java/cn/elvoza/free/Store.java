@@ -7,6 +7,9 @@ import android.net.Uri;
 
 import cn.elvoza.free.data.Constants;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -31,6 +34,21 @@ public class Store {
 		values.put("content", content);
 		values.put("created_date", System.currentTimeMillis());
 		return insert(Constants.URI.CONTENT_DATA_URI, values);
+	}
+
+	/** An alarm row: the alarm's _id is its note's _id. */
+	public static long alarm(long noteId, long time) {
+		ContentValues values = new ContentValues();
+		values.put("_id", noteId);
+		values.put("title", "a");
+		values.put("date_time", time);
+		values.put("created_date", "content://ring");
+		return insert(Constants.URI.CONTENT_Alarm_URI, values);
+	}
+
+	/** An empty file in the device's own storage, so that nothing is written outside the build. */
+	public static File file(String prefix, String suffix) throws IOException {
+		return File.createTempFile(prefix, suffix, RuntimeEnvironment.getApplication().getFilesDir());
 	}
 
 	private static long insert(Uri uri, ContentValues values) {

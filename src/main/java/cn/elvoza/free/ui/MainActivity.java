@@ -28,6 +28,7 @@ import cn.elvoza.free.data.NoteItemBean;
 import cn.elvoza.free.data.NoteItemDataBean;
 import cn.elvoza.free.data.NotesListAdapter;
 import cn.elvoza.free.ui.alarm.AlarmActivity;
+import cn.elvoza.free.ui.alarm.AlarmUtil;
 import cn.elvoza.free.ui.noteview.NotesViewActivity;
 
 import java.util.ArrayList;
@@ -128,8 +129,8 @@ public class MainActivity extends Activity{
     }
     
     /**
-     * Removes the note's data rows and any files they name, then the note row itself, so nothing
-     * is left pointing at a deleted note.
+     * Removes the note's data rows and any files they name, then the note row itself and its
+     * alarm, so nothing is left pointing at a deleted note.
      */
     private void deleteNote(final NoteItemBean databean){
 		String selection = "note_id = " + databean.getId();
@@ -149,6 +150,10 @@ public class MainActivity extends Activity{
 	    
 	    String where = "_id = " + databean.getId();
 	    this.getContentResolver().delete(Constants.URI.CONTENT_NOTE_URI, where, null);
+	    // The alarm row shares the note's _id; the next alarm is set from the rows left.
+	    resolver.delete(Constants.URI.CONTENT_Alarm_URI, where, null);
+	    AlarmUtil.cancelAlarm(this);
+	    AlarmUtil.setAlarms(this);
     }
     
     /**
@@ -478,7 +483,7 @@ public class MainActivity extends Activity{
 				menuDialog.setItems(items, new OnMenuItemClicked());
 			}
 			menuDialog.show();
-			return false;
+			return true;
 		}
     	
     }

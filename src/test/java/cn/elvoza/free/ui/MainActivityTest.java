@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +25,11 @@ import cn.elvoza.free.R;
 import cn.elvoza.free.Store;
 import cn.elvoza.free.data.Constants;
 import cn.elvoza.free.ui.alarm.AlarmActivity;
+import cn.elvoza.free.ui.alarm.AlarmUtil;
 import cn.elvoza.free.ui.noteview.NotesViewActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,9 +75,19 @@ public class MainActivityTest {
 		idle();
 	}
 
-	/** Long press a row, then pick an entry of its menu. */
+	/** A finger held on a row past the long-press time and lifted: only its menu shows; pick an entry. */
 	private void longClick(int position, int entry) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(position), position, 0);
+		idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		idle();
 	}
@@ -211,7 +227,7 @@ public class MainActivityTest {
 	public void deleteFolderRemovesItsNotesItemsAndFiles() throws Exception {
 		long work = Store.note("Work", 2, -1, 0);
 		long plan = Store.note("plan", 1, work, 0);
-		File voice = File.createTempFile("voice", ".amr");
+		File voice = Store.file("voice", ".amr");
 		Store.item(plan, 4, "{\"length\":\"0:02\",\"voice\":\"" + voice.getPath() + "\",\"title\":\"\"}");
 		Store.note("kept", 1, -1, 0);
 		start();
@@ -223,20 +239,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deleteNoteRemovesItsItemsAndTheirFiles() throws Exception {
+	public void deleteNoteRemovesItsItemsFilesAndReminder() throws Exception {
 		long note = Store.note("shop", 1, -1, 2000);
-		File image = File.createTempFile("image", ".jpg");
-		File preview = File.createTempFile("preview", ".jpg");
+		File image = Store.file("image", ".jpg");
+		File preview = Store.file("preview", ".jpg");
 		Store.item(note, 1, "milk");
 		Store.item(note, 3, "{\"preview\":\"" + preview.getPath() + "\",\"image\":\"" + image.getPath() + "\"}");
 		long other = Store.note("other", 1, -1, 1000);
 		Store.item(other, 1, "kept");
+		long now = System.currentTimeMillis();
+		Store.alarm(note, now + 60000);
+		Store.alarm(other, now + 120000);
 		start();
+		AlarmUtil.setAlarms(activity);
 		longClick(0, 1);
 		assertEquals("[other]", titles().toString());
 		assertEquals(1, Store.count(Constants.URI.CONTENT_DATA_URI, null));
 		assertFalse(image.exists());
 		assertFalse(preview.exists());
+		// its reminder goes too, and the other note's is the one set
+		assertEquals(1, Store.count(Constants.URI.CONTENT_Alarm_URI, null));
+		ScheduledAlarm next = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(other, shadowOf(next.operation).getSavedIntent().getLongExtra("NoteId", -1));
 	}
 
 	@Test

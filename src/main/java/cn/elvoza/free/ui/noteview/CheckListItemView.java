@@ -289,12 +289,12 @@ public class CheckListItemView extends LinearLayout {
 			if ("ok".equals(status)) {
 				String path = intent.getStringExtra("file");
 				CheckListItemView.this.play(path);
-				context.unregisterReceiver(receiver);
 			} else {
 				Toast.makeText(context,
 						getNLSString(R.string.msg_can_not_read),
 						Toast.LENGTH_SHORT).show();
 			}
+			context.unregisterReceiver(receiver);
 			// The wait dialog is closed whichever status came back.
 			if (dialog != null) {
 				dialog.dismiss();

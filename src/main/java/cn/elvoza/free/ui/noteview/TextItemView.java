@@ -167,11 +167,11 @@ public class TextItemView extends LinearLayout {
 			if ("ok".equals(status)) {
 				String path = intent.getStringExtra("file");
 				TextItemView.this.play(path);
-				context.unregisterReceiver(receiver);
 			} else {
 				Toast.makeText(context, getI18NString(R.string.msg_can_not_read), Toast.LENGTH_SHORT)
 						.show();
 			}
+			context.unregisterReceiver(receiver);
 			// The wait dialog is closed whichever status came back.
 			if(dialog != null){
 				dialog.dismiss();

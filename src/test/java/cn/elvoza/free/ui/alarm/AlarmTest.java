@@ -11,13 +11,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,20 +79,14 @@ public class AlarmTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void alarm(long noteId, long time) {
-		ContentValues values = new ContentValues();
-		values.put("_id", noteId);
-		values.put("title", "a");
-		values.put("date_time", time);
-		values.put("created_date", "content://ring");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(Constants.URI.CONTENT_Alarm_URI, values);
-	}
-
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void remindStoresAndSchedulesTheAlarmAndTheListShowsTheClock() {
 		long note = Store.note("plan", 1, -1, 0);
 		AlarmActivity activity = open(note);
 		assertFalse(activity.findViewById(R.id.btn_delete).isEnabled());
+		idle();
+		assertEquals(1, ((Button) activity.findViewById(R.id.btn_complete)).getLineCount());
 
 		activity.findViewById(R.id.btn_label).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_folderName)).setText("call mum");
@@ -140,7 +135,7 @@ public class AlarmTest {
 	@Test
 	public void cancelLeavesTheAlarmAndDeleteRemovesIt() {
 		long note = Store.note("plan", 1, -1, 0);
-		alarm(note, System.currentTimeMillis() + 60000);
+		Store.alarm(note, System.currentTimeMillis() + 60000);
 		AlarmActivity activity = open(note);
 		assertEquals("a", text(activity, R.id.alarm_text_label));
 		activity.findViewById(R.id.btn_label).performClick();
@@ -160,7 +155,7 @@ public class AlarmTest {
 	@Test
 	public void alarmRingsAsANotificationThatOpensTheNote() throws Exception {
 		long note = Store.note("plan", 1, -1, 0);
-		alarm(note, System.currentTimeMillis() + 60000);
+		Store.alarm(note, System.currentTimeMillis() + 60000);
 		AlarmUtil.setAlarms(context);
 		scheduled().get(0).operation.send();
 		idle();
@@ -178,11 +173,11 @@ public class AlarmTest {
 	@Test
 	public void bootSchedulesTheFutureAlarmsEachInTurn() throws Exception {
 		long now = System.currentTimeMillis();
-		alarm(Store.note("past", 1, -1, 0), now - 60000);
+		Store.alarm(Store.note("past", 1, -1, 0), now - 60000);
 		long second = Store.note("second", 1, -1, 0);
 		long first = Store.note("first", 1, -1, 0);
-		alarm(first, now + 60000);
-		alarm(second, now + 120000);
+		Store.alarm(first, now + 60000);
+		Store.alarm(second, now + 120000);
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(1, scheduled().size());

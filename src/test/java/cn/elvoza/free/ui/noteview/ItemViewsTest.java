@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -51,14 +54,24 @@ public class ItemViewsTest {
 	private long note;
 	private long item;
 
+	@Before
+	public void mountStorage() {
+		// read-aloud files go to the device's card, as on a phone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
 	/** Opens the note screen on a note holding one item. */
 	private View show(int dataType, String content) {
 		note = Store.note("n", 1, -1, 0);
 		item = Store.item(note, dataType, content);
+		open();
+		return body.getChildAt(0);
+	}
+
+	private void open() {
 		activity = Robolectric.buildActivity(NotesViewActivity.class,
 				new Intent().putExtra("NoteId", note)).setup().get();
 		body = (LinearLayout) activity.findViewById(R.id.note_view_body);
-		return body.getChildAt(0);
 	}
 
 	private static void idle() {
@@ -137,8 +150,8 @@ public class ItemViewsTest {
 
 	@Test
 	public void imageItemViewsDeletesWithItsFilesAndSends() throws Exception {
-		File image = File.createTempFile("image", ".jpg");
-		File preview = File.createTempFile("preview", ".jpg");
+		File image = Store.file("image", ".jpg");
+		File preview = Store.file("preview", ".jpg");
 		View view = show(3, "{\"preview\":\"" + preview + "\",\"image\":\"" + image + "\"}");
 		View picture = view.findViewById(R.id.note_view_item_image);
 
@@ -157,7 +170,7 @@ public class ItemViewsTest {
 	@Test
 	public void voiceItemPlaysThenTheChimeAndKeepsItsTitle() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
-		File voice = File.createTempFile("voice", ".amr");
+		File voice = Store.file("voice", ".amr");
 		View view = show(4, "{\"length\":\"0:03\",\"voice\":\"" + voice + "\",\"title\":\"\"}");
 		View voiceBody = view.findViewById(R.id.note_item_voice_body);
 		ImageView icon = (ImageView) view.findViewById(R.id.note_item_voice_image);
@@ -248,5 +261,29 @@ public class ItemViewsTest {
 		readAloud(view.findViewById(R.id.note_view_item_text_animation), false);
 		assertEquals(activity.getString(R.string.msg_can_not_read), ShadowToast.getTextOfLatestToast());
 		assertFalse(AudioPlayer.getInstance().isPlaying());
+	}
+
+	@Test
+	public void aFailedReadLeavesTheNextReadToItsOwnItem() {
+		note = Store.note("n", 1, -1, 0);
+		long checklist = Store.item(note, 2, "[{\"checked\":false,\"text\":\"milk\"}]");
+		long text = Store.item(note, 1, "buy bread");
+		open();
+		ImageView checklistIcon = null, textIcon = null;
+		for (int i = 0; i < body.getChildCount(); i++) {
+			ImageView icon = (ImageView) body.getChildAt(i).findViewById(R.id.note_view_item_text_animation);
+			if (body.getChildAt(i) instanceof TextItemView) {
+				textIcon = icon;
+			} else {
+				checklistIcon = icon;
+			}
+		}
+		item = checklist;
+		readAloud(checklistIcon, false);
+		item = text;
+		readAloud(textIcon, true);
+		play(2000);
+		assertNull(checklistIcon.getBackground());
+		assertNull(textIcon.getBackground());
 	}
 }

@@ -104,8 +104,9 @@ public class NotesViewActivityTest {
 		long note = Store.note("shop", 1, -1, System.currentTimeMillis());
 		Store.item(note, 2, "[{\"checked\":true,\"text\":\"milk\"}]");
 		Store.item(note, 1, "buy bread");
-		Store.item(note, 4, "{\"length\":\"0:03\",\"voice\":\"/x.amr\",\"title\":\"\"}");
-		Store.item(note, 3, "{\"preview\":\"/p.jpg\",\"image\":\"/i.jpg\"}");
+		String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/";
+		Store.item(note, 4, "{\"length\":\"0:03\",\"voice\":\"" + dir + "x.amr\",\"title\":\"\"}");
+		Store.item(note, 3, "{\"preview\":\"" + dir + "p.jpg\",\"image\":\"" + dir + "i.jpg\"}");
 		Store.item(Store.note("other", 1, -1, 0), 1, "not here");
 		open(note);
 		assertEquals("shop", text(R.id.header_title_view));
@@ -149,7 +150,7 @@ public class NotesViewActivityTest {
 	}
 
 	private File pickedImage() throws Exception {
-		File file = File.createTempFile("picked", ".png");
+		File file = Store.file("picked", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
 		FileOutputStream out = new FileOutputStream(file);
@@ -274,7 +275,7 @@ public class NotesViewActivityTest {
 	@Test
 	public void deleteAllRemovesTheItemsAndTheirFilesAfterConfirming() throws Exception {
 		long note = Store.note("memo", 1, -1, 0);
-		File voice = File.createTempFile("voice", ".amr");
+		File voice = Store.file("voice", ".amr");
 		Store.item(note, 1, "text");
 		Store.item(note, 4, "{\"length\":\"0:02\",\"voice\":\"" + voice.getPath() + "\",\"title\":\"\"}");
 		long other = Store.item(Store.note("other", 1, -1, 0), 1, "kept");
