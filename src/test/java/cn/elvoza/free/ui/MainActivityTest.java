@@ -16,11 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.elvoza.free.Finger;
 import cn.elvoza.free.R;
 import cn.elvoza.free.Store;
 import cn.elvoza.free.data.Constants;
@@ -29,7 +29,6 @@ import cn.elvoza.free.ui.alarm.AlarmUtil;
 import cn.elvoza.free.ui.noteview.NotesViewActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,18 +74,10 @@ public class MainActivityTest {
 		idle();
 	}
 
-	/** A finger held on a row past the long-press time and lifted: only its menu shows; pick an entry. */
+	/** Long press a row as a finger does: only its menu shows; pick an entry. */
 	private void longClick(int position, int entry) {
 		idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		Finger.hold(activity, list.getChildAt(position - list.getFirstVisiblePosition()));
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		idle();

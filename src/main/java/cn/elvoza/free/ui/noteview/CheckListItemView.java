@@ -276,7 +276,7 @@ public class CheckListItemView extends LinearLayout {
 						});
 			}
 			menuDialog.show();
-			return false;
+			return true;
 		}
 	}
 

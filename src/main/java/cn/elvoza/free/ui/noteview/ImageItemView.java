@@ -172,7 +172,7 @@ public class ImageItemView extends LinearLayout {
 						});
 			}
 			menuDialog.show();
-			return false;
+			return true;
 		}
 	}
 

@@ -236,7 +236,7 @@ public class TextItemView extends LinearLayout {
 				});
 			}
 			menuDialog.show();
-			return false;
+			return true;
 		}
 	}
 	

@@ -178,7 +178,7 @@ public class VoiceItemView extends LinearLayout {
 				});
 			}
 			menuDialog.show();
-			return false;
+			return true;
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.elvoza.free.Finger;
 import cn.elvoza.free.R;
 import cn.elvoza.free.Store;
 import cn.elvoza.free.data.Constants;
@@ -82,9 +83,11 @@ public class ItemViewsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Long press, then pick an entry of the item's menu. */
-	private static void menu(View target, int entry) {
-		target.performLongClick();
+	/** Long press as a finger does: only the item's menu shows; pick an entry. */
+	private void menu(View target, int entry) {
+		Finger.hold(activity, target);
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertFalse(AudioPlayer.getInstance().isPlaying());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		idle();
 	}
