@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -118,11 +117,7 @@ public class NotesViewActivityTest {
 		assertTrue(body.getChildAt(2) instanceof VoiceItemView);
 		assertTrue(body.getChildAt(3) instanceof ImageItemView);
 
-		ContentValues alarm = new ContentValues();
-		alarm.put("_id", note);
-		alarm.put("date_time", System.currentTimeMillis() + 60000);
-		RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(Constants.URI.CONTENT_Alarm_URI, alarm);
+		Store.alarm(note, System.currentTimeMillis() + 60000);
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.header_alert_icon).getVisibility());
 		assertFalse(text(R.id.header_alert_date).isEmpty());
