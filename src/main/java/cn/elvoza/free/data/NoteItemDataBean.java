@@ -87,6 +87,10 @@ public class NoteItemDataBean {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public long getNoteId() {
 		return noteId;
 	}

@@ -62,6 +62,9 @@ public class IntroductionDialog extends Dialog {
 	public void show() {
 		viewId = 0;
 		super.show();
+		// Shown again, the pages and dots start over with the index.
+		flipper.setDisplayedChild(viewId);
+		setStatus(viewId);
 	}
 	
 	@Override

@@ -119,14 +119,18 @@ public class AudioPlayer implements OnCompletionListener {
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Moves on to the next source. When none remain or the next one fails, the listener for
-		// this run is called once.
+		// this run is called once; a failed source has already cleaned up and dropped it, so it is
+		// kept here first.
 		if (this.count < this.files.length) {
+			OnCompletionListener listener = this.allComplete;
 			try {
 				this.playNext();
 			} catch (IOException e) {
-				this.clean();
-				if (this.allComplete != null) {
-					this.allComplete.onCompletion(player);
+				if (this.player != null) {
+					this.clean();
+				}
+				if (listener != null) {
+					listener.onCompletion(player);
 				}
 			}
 		} else {

@@ -73,6 +73,7 @@ public class AlarmActivity extends Activity
                 // The labels and later edits start from the stored trigger time, not from now.
                 caldenar.setTimeInMillis(alarm.getDatetime());
             }
+            cursor.close();
         }
         if (alarm == null)
         {
@@ -147,10 +148,12 @@ public class AlarmActivity extends Activity
         if (data != null)
         {
             String path = data.getData().getPath();
-            // The suffix test is case-sensitive and looks at the URI path only, so a path like
-            // song.MP3 is rejected.
+            // A picker's content URI may end in an id, so an audio type from its provider passes
+            // too. The suffix test is case-sensitive, so a file path like song.MP3 is rejected.
+            String type = getContentResolver().getType(data.getData());
             if (!(path.endsWith("mp3") || path.endsWith("wav") || path
-                    .endsWith("wma") || path.endsWith("acc") || path.endsWith("3gp")))
+                    .endsWith("wma") || path.endsWith("aac") || path.endsWith("3gp")
+                    || (type != null && type.startsWith("audio/"))))
             {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage(R.string.msg_select_valid_audio);
@@ -255,7 +258,7 @@ public class AlarmActivity extends Activity
             AlertDialog aDialog = dialog.create();
             (aDialog.getWindow().getDecorView()).setBackgroundResource(R.drawable.alarm_bg);
 
-            dialog.show();
+            aDialog.show();
         }
     }
 
@@ -360,6 +363,7 @@ public class AlarmActivity extends Activity
                     getContentResolver().insert(Constants.URI.CONTENT_Alarm_URI,
                             alarm.getContentValues());
                 }
+                cursor.close();
                 
                 // Cancels the pending broadcast, then schedules again from the table so the change
                 // takes effect.

@@ -50,6 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     NoteItemBean.PROJECTION, where, null, null);
             cursorNote.moveToFirst();
             NoteItemBean noteItemBean = new NoteItemBean(cursorNote);
+            cursorNote.close();
             notification.tickerText = noteItemBean.getTitle();
             
             notification.setLatestEventInfo(context, context.getString(R.string.notification_alarm),
@@ -64,5 +65,6 @@ public class AlarmReceiver extends BroadcastReceiver
             context.getContentResolver().delete(Constants.URI.CONTENT_Alarm_URI, where, null);
             AlarmUtil.setAlarms(context);
         }
+        cursor.close();
     }
 }

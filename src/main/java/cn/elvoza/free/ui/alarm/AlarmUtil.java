@@ -40,6 +40,7 @@ public class AlarmUtil
             // RTC_WAKEUP takes wall-clock milliseconds and wakes the device.
             am.set(AlarmManager.RTC_WAKEUP, bean.getDatetime(), sender);
         }
+        cursor.close();
     }
     
     /**

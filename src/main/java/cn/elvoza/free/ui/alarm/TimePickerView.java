@@ -47,7 +47,10 @@ public class TimePickerView extends LinearLayout
     {
         super(context, as);
 
+        this.context = context;
+        inflate(context, R.layout.dialog_time, this);
         init();
+        calendar = Calendar.getInstance();
     }
 
     private void init()
@@ -56,7 +59,7 @@ public class TimePickerView extends LinearLayout
         timePicker = (TimePicker) findViewById(R.id.timePicker);
         // getHour and getMinute read the picker directly, so they do not depend on this label
         // update.
-        timePicker.setOnClickListener(new OnTimePickerClicked());
+        timePicker.setOnTimeChangedListener(new OnTimePickerClicked());
     }
 
     private void updateLabel(Date date)
@@ -67,12 +70,12 @@ public class TimePickerView extends LinearLayout
     /**
      * 
      * @Name OnTimePickerClicked
-     * @Description TimePicker的单击响应接口。
+     * @Description Keeps the label on the time the picker shows.
      */
-    private class OnTimePickerClicked implements View.OnClickListener
+    private class OnTimePickerClicked implements TimePicker.OnTimeChangedListener
     {
         @Override
-        public void onClick(View v)
+        public void onTimeChanged(TimePicker view, int hourOfDay, int minuteOfHour)
         {
             int hour = timePicker.getCurrentHour();
             int minute = timePicker.getCurrentMinute();

@@ -1,6 +1,7 @@
 package cn.elvoza.free.ui.edit;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
@@ -171,6 +172,7 @@ public class NoteEditCheckListActivity extends Activity {
 	private void createNewItem(int index) {
 		CheckListItem item = new CheckListItem(this, "", false);
 		item.getEditText().setOnTextViewChangeListener(handler);
+		item.setFontSize(fontSize);
 		item.setIndex(index);
 		list.addView(item);
 		item.getEditText().requestFocus();
@@ -182,6 +184,7 @@ public class NoteEditCheckListActivity extends Activity {
 	private void createNewItem(int index, String text) {
 		CheckListItem item = new CheckListItem(this, "", false);
 		item.getEditText().setOnTextViewChangeListener(handler);
+		item.setFontSize(fontSize);
 		item.setIndex(index);
 		list.addView(item);
 		if (text != null && !"".equals(text))
@@ -336,8 +339,10 @@ public class NoteEditCheckListActivity extends Activity {
 			bean.setModifiedDate(new Date().getTime());
 
 			bean.setFontSize(fontSize);
-			getContentResolver().insert(Constants.URI.CONTENT_DATA_URI,
-					bean.getContentValues());
+			// From here on the entry exists, so later pauses update it.
+			dataId = ContentUris.parseId(getContentResolver().insert(
+					Constants.URI.CONTENT_DATA_URI, bean.getContentValues()));
+			bean.setId(dataId);
 		}		
 	}
 

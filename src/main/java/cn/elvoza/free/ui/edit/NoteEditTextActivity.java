@@ -1,6 +1,7 @@
 package cn.elvoza.free.ui.edit;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
@@ -172,8 +173,9 @@ public class NoteEditTextActivity extends Activity {
 				bean.setModifiedDate(new Date().getTime());
 				
 				bean.setFontSize(fontSize);
-				getContentResolver().insert(Constants.URI.CONTENT_DATA_URI,
-						bean.getContentValues());
+				// The new row's id is kept, so later pauses update this row.
+				bean.setId(ContentUris.parseId(getContentResolver().insert(
+						Constants.URI.CONTENT_DATA_URI, bean.getContentValues())));
 			}
 		} else {
 			// 执行更新操作

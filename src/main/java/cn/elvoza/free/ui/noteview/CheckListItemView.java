@@ -118,6 +118,8 @@ public class CheckListItemView extends LinearLayout {
 		try {
 			AudioPlayer.getInstance().play(path);
 		} catch (IOException e) {
+			// Nothing plays, so the static icon goes back.
+			playComplete.onCompletion(null);
 		}
 	}
 

@@ -93,6 +93,8 @@ public class TextItemView extends LinearLayout {
 		try {
 			AudioPlayer.getInstance().play(path);
 		} catch (IOException e) {
+			// Nothing plays, so the static icon goes back.
+			playComplete.onCompletion(null);
 		}
 	}
 

@@ -142,6 +142,8 @@ public class VoiceItemView extends LinearLayout {
 			try {
 				AudioPlayer.getInstance().play(filePath, adf);
 			} catch (IOException e) {
+				// Nothing plays, so the static icon goes back.
+				onPlayComplete.onCompletion(null);
 			}
 		}
 	}

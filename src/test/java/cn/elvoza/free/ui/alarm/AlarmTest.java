@@ -11,9 +11,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -111,6 +114,10 @@ public class AlarmTest {
 		assertEquals(activity.getString(R.string.msg_select_valid_audio), shadowOf(
 				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(text(activity, R.id.alarm_text_ringtone).endsWith(".txt"));
+		// a music app's item: its path ends in an id
+		Robolectric.setupContentProvider(Music.class, "media");
+		pickRingtone(activity, "content://media/external/audio/media/42");
+		assertEquals("content://media/external/audio/media/42", text(activity, R.id.alarm_text_ringtone));
 		pickRingtone(activity, "file:///sdcard/ring.mp3");
 		assertEquals("file:///sdcard/ring.mp3", text(activity, R.id.alarm_text_ringtone));
 
@@ -130,6 +137,23 @@ public class AlarmTest {
 		ListView list = (ListView) main.findViewById(R.id.notes_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_alert_icon).getVisibility());
+	}
+
+	/** A music app's provider: whatever the path, its items are audio. */
+	public static class Music extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "audio/mpeg"; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void aTimePickerPlacedInALayoutWorks() {
+		TimePickerView picker = new TimePickerView(open(-1), Robolectric.buildAttributeSet().build());
+		((TimePicker) picker.findViewById(R.id.timePicker)).setHour(7);
+		assertEquals(7, picker.getHour());
 	}
 
 	@Test

@@ -48,6 +48,9 @@ public class EditorsTest {
 		ActivityController<NoteEditTextActivity> controller = open(NoteEditTextActivity.class, note, -1);
 		NoteEditTextActivity activity = controller.get();
 		EditText editor = (EditText) activity.findViewById(R.id.note_edit_body_editor);
+		// saved on the way to the background, then edited on
+		editor.setText("buy");
+		controller.pause().resume();
 		editor.setText("buy bread");
 		shadowOf(activity).clickMenuItem(R.id.menu_change_fontSize);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.font_size_selector).getVisibility());
@@ -116,6 +119,7 @@ public class EditorsTest {
 		key(first, KeyEvent.KEYCODE_DEL);
 		assertEquals(2, list.getChildCount());
 		first.setText("milk");
+		controller.pause().resume();
 
 		row(list, 0).getCheckBox().setChecked(true);
 		shadowOf(controller.get()).clickMenuItem(R.id.menu_change_fontSize);

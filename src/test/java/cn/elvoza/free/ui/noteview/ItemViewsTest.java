@@ -29,6 +29,7 @@ import cn.elvoza.free.ui.edit.NoteEditTextActivity;
 import cn.elvoza.free.util.AudioPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewsTest {
@@ -207,6 +209,25 @@ public class ItemViewsTest {
 		menu(voiceBody, 1);
 		assertDeleted(view);
 		assertFalse(voice.exists());
+	}
+
+	@Test
+	public void aVoiceThatCannotBePlayedStopsItsAnimation() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
+		File lost = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lost.amr");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(lost.getPath()), new IOException());
+		View view = show(4, "{\"length\":\"0:03\",\"voice\":\"" + lost + "\",\"title\":\"\"}");
+		view.findViewById(R.id.note_item_voice_body).performClick();
+		assertNull(((ImageView) view.findViewById(R.id.note_item_voice_image)).getBackground());
+
+		// the recording plays, the chime after it fails
+		DataSource.setFileDescriptorTransform((fd, offset) -> "chime");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("chime"), new IOException());
+		view = show(4, "{\"length\":\"0:03\",\"voice\":\"" + Store.file("voice", ".amr") + "\",\"title\":\"\"}");
+		view.findViewById(R.id.note_item_voice_body).performClick();
+		play(600);
+		assertNull(((ImageView) view.findViewById(R.id.note_item_voice_image)).getBackground());
+		assertFalse(AudioPlayer.getInstance().isPlaying());
 	}
 
 	/** Runs the read-aloud service the view started, with the engine answering as given. */
