@@ -1,5 +1,7 @@
 package cn.elvoza.free.util;
 
+import cn.elvoza.free.R;
+
 /**
  * Define all background of each theme.
  */
@@ -17,35 +19,35 @@ public class NotesBackgroudUtil {
 	
 	public static class NoteListBackgroud {
 		
-		public static final int FirstItem[] = {2130837602, 2130837584,
-			2130837598, 2130837590, 2130837594};
+		public static final int FirstItem[] = {R.drawable.list_yellow_up, R.drawable.list_blue_up,
+			R.drawable.list_white_up, R.drawable.list_green_up, R.drawable.list_red_up};
 		
-		public static final int NormalItem[] = {2130837600, 2130837582,
-			2130837596, 2130837588, 2130837592};
+		public static final int NormalItem[] = {R.drawable.list_yellow_middle, R.drawable.list_blue_middle,
+			R.drawable.list_white_middle, R.drawable.list_green_middle, R.drawable.list_red_middle};
 		
-		public static final int LastItem[] = {2130837599, 2130837581,
-			2130837595, 2130837587, 2130837591};
+		public static final int LastItem[] = {R.drawable.list_yellow_down, R.drawable.list_blue_down,
+			R.drawable.list_white_down, R.drawable.list_green_down, R.drawable.list_red_down};
 		
-		public static final int SingleItem[] = {2130837601, 2130837583,
-			2130837597, 2130837589, 2130837593};
+		public static final int SingleItem[] = {R.drawable.list_yellow_single, R.drawable.list_blue_single,
+			R.drawable.list_white_single, R.drawable.list_green_single, R.drawable.list_red_single};
 		
-		public static final int FolderItem = 2130837585;
+		public static final int FolderItem = R.drawable.list_folder;
 		
 	}
 	
 	public static class NoteViewBackgroud {
 		
-		public static final int ViewTitle[] = {2130837532, 2130837528,
-			2130837531, 2130837529, 2130837530};
+		public static final int ViewTitle[] = {R.drawable.edit_title_yellow, R.drawable.edit_title_blue,
+			R.drawable.edit_title_white, R.drawable.edit_title_green, R.drawable.edit_title_red};
 		
-		public static final int ViewBody[] = {2130837635, 2130837631, 
-			2130837634, 2130837632, 2130837633};
+		public static final int ViewBody[] = {R.drawable.view_yellow, R.drawable.view_blue, 
+			R.drawable.view_white, R.drawable.view_green, R.drawable.view_red};
 		
-		public static final int ViewFooter[] = {2130837525, 2130837521,
-			2130837524, 2130837522, 2130837523};
+		public static final int ViewFooter[] = {R.drawable.edit_footer_yellow, R.drawable.edit_footer_blue,
+			R.drawable.edit_footer_white, R.drawable.edit_footer_green, R.drawable.edit_footer_red};
 		
-		public static final int ViewBtnOk[] = {2130837551, 2130837547, 
-			2130837550, 2130837548, 2130837549};
+		public static final int ViewBtnOk[] = {R.drawable.ic_btn_ok_yellow, R.drawable.ic_btn_ok_blue, 
+			R.drawable.ic_btn_ok_white, R.drawable.ic_btn_ok_green, R.drawable.ic_btn_ok_red};
 	}
 	
 	public static class NoteEditBackgroud {
@@ -53,11 +55,11 @@ public class NotesBackgroudUtil {
 		/**
 		 * Same values as ViewTitle, so edit and view titles share one background per theme.
 		 */
-		public static final int EditTitle[] = {2130837532, 2130837528,
-			2130837531, 2130837529, 2130837530};
+		public static final int EditTitle[] = {R.drawable.edit_title_yellow, R.drawable.edit_title_blue,
+			R.drawable.edit_title_white, R.drawable.edit_title_green, R.drawable.edit_title_red};
 		
-		public static final int EditBody[] = {2130837534, 2130837520,
-			2130837533, 2130837526, 2130837527};
+		public static final int EditBody[] = {R.drawable.edit_yellow, R.drawable.edit_blue,
+			R.drawable.edit_white, R.drawable.edit_green, R.drawable.edit_red};
 		
 		/**
 		 * This is the same array instance as the view one, so writing to either changes both.

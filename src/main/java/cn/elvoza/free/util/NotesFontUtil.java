@@ -1,5 +1,7 @@
 package cn.elvoza.free.util;
 
+import cn.elvoza.free.R;
+
 public class NotesFontUtil {
 
 	public static final int TextFontNormal = 0;
@@ -11,9 +13,9 @@ public class NotesFontUtil {
 	 * Indexed by the TextFont constants above. Keep four entries in that order.
 	 */
 	public static final int TextFontSize[] =
-		{2131296260,
-		2131296259,
-		2131296258, 
-		2131296257};
+		{R.style.TextAppearanceNormal,
+		R.style.TextAppearanceMedium,
+		R.style.TextAppearanceLarge, 
+		R.style.TextAppearanceSuper};
 
 }
