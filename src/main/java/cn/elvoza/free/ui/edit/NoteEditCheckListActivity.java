@@ -17,6 +17,7 @@ import cn.elvoza.free.data.Constants;
 import cn.elvoza.free.data.NoteItemBean;
 import cn.elvoza.free.data.NoteItemDataBean;
 import cn.elvoza.free.util.NotesBackgroudUtil;
+import cn.elvoza.free.util.NotesFontUtil;
 
 import java.util.Date;
 
@@ -107,8 +108,8 @@ public class NoteEditCheckListActivity extends Activity {
 		font_super = (FrameLayout) findViewById(R.id.ll_font_super);
 		font_super.setOnClickListener(new OnFontSuperClicked());
 
-		// Index 0 by default; replaced by the stored size when an existing entry loads.
-		fontSize = 0;
+		// Normal size by default; replaced by the stored size when an existing entry loads.
+		fontSize = NotesFontUtil.TextFontNormal;
 
 		// The note row supplies only the background color; with no match the layout's own
 		// backgrounds stay.
@@ -260,7 +261,7 @@ public class NoteEditCheckListActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(0);
+			applyFontSize(NotesFontUtil.TextFontNormal);
 		}
 	}
 
@@ -268,7 +269,7 @@ public class NoteEditCheckListActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(1);
+			applyFontSize(NotesFontUtil.TextFontMedium);
 		}
 	}
 
@@ -276,7 +277,7 @@ public class NoteEditCheckListActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(2);
+			applyFontSize(NotesFontUtil.TextFontLarge);
 		}
 	}
 
@@ -284,7 +285,7 @@ public class NoteEditCheckListActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(3);
+			applyFontSize(NotesFontUtil.TextFontSuper);
 		}
 	}
 

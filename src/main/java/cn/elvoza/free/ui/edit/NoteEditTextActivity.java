@@ -84,8 +84,8 @@ public class NoteEditTextActivity extends Activity {
 		font_super = (FrameLayout) findViewById(R.id.ll_font_super);
 		font_super.setOnClickListener(new OnFontSuperClicked());
 		
-		// Index 0 by default; replaced by the stored size when an existing entry loads.
-		fontSize = 0;
+		// Normal size by default; replaced by the stored size when an existing entry loads.
+		fontSize = NotesFontUtil.TextFontNormal;
 		
 		// Existing entry: load its text and its stored font size index.
 		if (dataId != -1) {
@@ -203,7 +203,7 @@ public class NoteEditTextActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(0);			
+			applyFontSize(NotesFontUtil.TextFontNormal);			
 		}
 	}
 
@@ -211,7 +211,7 @@ public class NoteEditTextActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(1);
+			applyFontSize(NotesFontUtil.TextFontMedium);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class NoteEditTextActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(2);
+			applyFontSize(NotesFontUtil.TextFontLarge);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class NoteEditTextActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			fontSizeSelector.setVisibility(View.GONE);
-			applyFontSize(3);
+			applyFontSize(NotesFontUtil.TextFontSuper);
 		}
 	}
 }
