@@ -256,7 +256,7 @@ public class AlarmActivity extends Activity
                     });
 
             AlertDialog aDialog = dialog.create();
-            (aDialog.getWindow().getDecorView()).setBackgroundResource(R.drawable.alarm_bg);
+            aDialog.getWindow().getDecorView().setBackgroundResource(R.drawable.alarm_bg);
 
             aDialog.show();
         }
@@ -276,7 +276,7 @@ public class AlarmActivity extends Activity
         {
             // Reuses the folder-name dialog layout. Its EditText dialog_folderName holds the
             // label.
-            dialogView = (LinearLayout) ((LayoutInflater)
+            dialogView = ((LayoutInflater)
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_folder, null);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(AlarmActivity.this);

@@ -3,7 +3,6 @@ package cn.elvoza.free.ui.alarm;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;

@@ -84,9 +84,9 @@ public class NoteEditCheckListActivity extends Activity {
 	}
 
 	private void initResources() {
-		headerView = (View) findViewById(R.id.note_edit_header);
+		headerView = findViewById(R.id.note_edit_header);
 
-		noteEditor = (View) findViewById(R.id.note_edit_body);
+		noteEditor = findViewById(R.id.note_edit_body);
 
 		list = (LinearLayout) findViewById(R.id.note_edit_body_editlist);
 

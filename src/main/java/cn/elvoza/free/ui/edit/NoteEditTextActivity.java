@@ -57,9 +57,9 @@ public class NoteEditTextActivity extends Activity {
 
 		setContentView(R.layout.note_edit_text);
 
-		headerView = (View) findViewById(R.id.note_edit_header);
+		headerView = findViewById(R.id.note_edit_header);
 
-		noteEditor = (View) findViewById(R.id.note_edit_body);
+		noteEditor = findViewById(R.id.note_edit_body);
  
 		finishBtn = (Button) findViewById(R.id.note_edit_header_finish_btn);
 		finishBtn.setOnClickListener(new OnFinishBtnClicked());

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.format.DateUtils;
@@ -48,24 +47,22 @@ public class ImageItemView extends LinearLayout {
 		this.dataBean = data;
 		
 		inflate(context, R.layout.note_view_item_image, this);
-		this.data = (TextView)super.findViewById(R.id.note_view_item_date);
-		this.image = (ImageView)super.findViewById(R.id.note_view_item_image);
+		this.data = (TextView)findViewById(R.id.note_view_item_date);
+		this.image = (ImageView)findViewById(R.id.note_view_item_image);
 		this.image.setOnClickListener(new OnImageClicked());
 		this.image.setOnLongClickListener(new OnImageLongClicked());
 		
 		this.data.setText(DateUtils.getRelativeTimeSpanString(dataBean.getCreatedDate()));
-		final String fileName = data.getContent();
 		
 		try {
 			// The content must be a JSON object with both "preview" and "image". On a parse error
 			// the message is only logged, so both paths may stay null and no picture is shown.
-			final JSONObject obj = new JSONObject(fileName);
+			final JSONObject obj = new JSONObject(data.getContent());
 			this.previewImg = obj.getString("preview");
 			this.fullImg = obj.getString("image");
 			// Only the small preview is decoded for the row. The full image is opened in an
 			// external viewer.
-			final Bitmap bm = BitmapFactory.decodeFile(previewImg);
-			this.image.setImageBitmap(bm);
+			this.image.setImageBitmap(BitmapFactory.decodeFile(previewImg));
 		} catch (JSONException e) {
 			Log.e("", e.getMessage(), e);
 		}

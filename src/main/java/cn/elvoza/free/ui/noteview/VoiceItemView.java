@@ -231,8 +231,8 @@ public class VoiceItemView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		LinearLayout layout = (LinearLayout) (inflater
-				.inflate(R.layout.dialog_folder, null));
+		LinearLayout layout = (LinearLayout) inflater
+				.inflate(R.layout.dialog_folder, null);
 		builder.setView(layout);
 		
 		builder.setTitle(getResources().getString(R.string.title_edit_voice_title));
