@@ -43,7 +43,7 @@ public class AlarmActivity extends Activity
      * Working trigger date and time. The pickers change this, and it is copied into alarm before
      * each save.
      */
-    Calendar        caldenar;
+    Calendar        calendar;
     /**
      * Never null after onCreate: it is either the stored row or a fresh bean.
      */
@@ -56,7 +56,7 @@ public class AlarmActivity extends Activity
         setContentView(R.layout.activity_alram);
         initWidgets();
 
-        caldenar = Calendar.getInstance();
+        calendar = Calendar.getInstance();
 
         // -1 means no note was given. Then nothing is loaded and the Complete button saves
         // nothing.
@@ -71,7 +71,7 @@ public class AlarmActivity extends Activity
             {
                 alarm = new AlarmItemBean(cursor);
                 // The labels and later edits start from the stored trigger time, not from now.
-                caldenar.setTimeInMillis(alarm.getDatetime());
+                calendar.setTimeInMillis(alarm.getDatetime());
             }
             cursor.close();
         }
@@ -85,7 +85,7 @@ public class AlarmActivity extends Activity
             // Default system alarm sound, kept as a URI string like a picked file.
             alarm.setRingtong(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
             // A new alarm defaults to the current moment.
-            alarm.setDatetime(caldenar.getTimeInMillis());
+            alarm.setDatetime(calendar.getTimeInMillis());
             
             // There is no row to delete until the alarm has been saved once.
             btn_delete.setEnabled(false);
@@ -95,13 +95,13 @@ public class AlarmActivity extends Activity
     }
 
     /**
-     * Refreshes all four labels. Date and time come from caldenar, not from alarm.
+     * Refreshes all four labels. Date and time come from calendar, not from alarm.
      */
     private void updateUIData()
     {
         text_label.setText(alarm.getTitle());
-        text_date.setText(DateFormat.getLongDateFormat(this).format(caldenar.getTime()));
-        text_time.setText(DateFormat.getTimeFormat(this).format(caldenar.getTime()));
+        text_date.setText(DateFormat.getLongDateFormat(this).format(calendar.getTime()));
+        text_time.setText(DateFormat.getTimeFormat(this).format(calendar.getTime()));
         text_ringtone.setText(alarm.getRingtong());
     }
     
@@ -193,11 +193,11 @@ public class AlarmActivity extends Activity
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// Only year, month (0-based, as DatePicker gives it) and day change.
-							// The hour and minute already in caldenar are kept.
-							caldenar.set(dateTimePicker.getYear(),
+							// The hour and minute already in calendar are kept.
+							calendar.set(dateTimePicker.getYear(),
 									dateTimePicker.getMonth(),
 									dateTimePicker.getDayOfMonth());
-							alarm.setDatetime(caldenar.getTimeInMillis());
+							alarm.setDatetime(calendar.getTimeInMillis());
 	                        updateUIData();
 						}
 					});
@@ -235,13 +235,13 @@ public class AlarmActivity extends Activity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            // The hour is 0–23. The date part of caldenar is kept.
-                            caldenar.set(Calendar.HOUR_OF_DAY, dateTimePicker.getHour());
-                            caldenar.set(Calendar.MINUTE, dateTimePicker.getMinute());
+                            // The hour is 0–23. The date part of calendar is kept.
+                            calendar.set(Calendar.HOUR_OF_DAY, dateTimePicker.getHour());
+                            calendar.set(Calendar.MINUTE, dateTimePicker.getMinute());
                             // Seconds are zeroed so the alarm fires at the start of the chosen
                             // minute.
-                            caldenar.set(Calendar.SECOND, 0);
-                            alarm.setDatetime(caldenar.getTimeInMillis());
+                            calendar.set(Calendar.SECOND, 0);
+                            alarm.setDatetime(calendar.getTimeInMillis());
                             updateUIData();
                         }
                     });
@@ -340,8 +340,8 @@ public class AlarmActivity extends Activity
         @Override
         public void onClick(View v)
         {
-            // Picker edits live in caldenar, so copy them in before building the ContentValues.
-            alarm.setDatetime(caldenar.getTimeInMillis());
+            // Picker edits live in calendar, so copy them in before building the ContentValues.
+            alarm.setDatetime(calendar.getTimeInMillis());
             long noteId = getIntent().getLongExtra("NoteId", -1);
             if (noteId > -1)
             {
@@ -378,7 +378,7 @@ public class AlarmActivity extends Activity
 	private class OnBtnCancelClicked implements View.OnClickListener
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			finish();
 		}
@@ -390,7 +390,7 @@ public class AlarmActivity extends Activity
 	private class OnBtnDeleteClicked implements View.OnClickListener
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			String where = "_id = " + alarm.getId();
 			getContentResolver().delete(Constants.URI.CONTENT_Alarm_URI, where, null);

@@ -58,7 +58,7 @@ public class TimePickerView extends LinearLayout
         timePicker = (TimePicker) findViewById(R.id.timePicker);
         // getHour and getMinute read the picker directly, so they do not depend on this label
         // update.
-        timePicker.setOnTimeChangedListener(new OnTimePickerClicked());
+        timePicker.setOnTimeChangedListener(new OnTimePickerChanged());
     }
 
     private void updateLabel(Date date)
@@ -68,10 +68,10 @@ public class TimePickerView extends LinearLayout
 
     /**
      * 
-     * @Name OnTimePickerClicked
+     * @Name OnTimePickerChanged
      * @Description Keeps the label on the time the picker shows.
      */
-    private class OnTimePickerClicked implements TimePicker.OnTimeChangedListener
+    private class OnTimePickerChanged implements TimePicker.OnTimeChangedListener
     {
         @Override
         public void onTimeChanged(TimePicker view, int hourOfDay, int minuteOfHour)

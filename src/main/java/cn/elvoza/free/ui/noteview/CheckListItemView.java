@@ -41,7 +41,7 @@ public class CheckListItemView extends LinearLayout {
 
 	private Context context;
 	private NoteItemDataBean dataBean;
-	private TextView data;
+	private TextView date;
 	private LinearLayout checklist;
 	private ImageView playImage;
 	private AnimationDrawable animation;
@@ -60,12 +60,12 @@ public class CheckListItemView extends LinearLayout {
 
 		inflate(context, R.layout.note_view_item_checklist, this);
 
-		this.data = (TextView) findViewById(R.id.note_view_item_date);
+		this.date = (TextView) findViewById(R.id.note_view_item_date);
 		checklist = (LinearLayout) findViewById(R.id.note_view_item_checklist);
 		playImage = (ImageView) findViewById(R.id.note_view_item_text_animation);
 		playImage.setOnClickListener(new OnReadImageClicked());
 
-		this.data.setText(DateUtils.getRelativeTimeSpanString(dataBean
+		this.date.setText(DateUtils.getRelativeTimeSpanString(dataBean
 				.getCreatedDate()));
 
 		// The content must be a JSON array of objects holding "checked" and "text". A bad element
@@ -98,8 +98,8 @@ public class CheckListItemView extends LinearLayout {
 		playComplete = new OnPlayerComplete();
 	}
 	
-	public void setOnItemDeleteListener(OnItemDeleteListener onI){
-		this.onItemDeleteListener = onI;
+	public void setOnItemDeleteListener(OnItemDeleteListener listener){
+		this.onItemDeleteListener = listener;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class CheckListItemView extends LinearLayout {
 
 	}
 
-	private void openEditAcitvity() {
+	private void openEditActivity() {
 		Intent notesView = new Intent(context, NoteEditCheckListActivity.class);
 		notesView.putExtra("NoteId", dataBean.getNoteId());
 		notesView.putExtra("dataId", dataBean.getId());
@@ -239,7 +239,7 @@ public class CheckListItemView extends LinearLayout {
 	private class OnCheckListClicked implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			openEditAcitvity();
+			openEditActivity();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class CheckListItemView extends LinearLayout {
 								if (which == 0) {
 									readText();
 								} else if (which == 1) {
-									openEditAcitvity();
+									openEditActivity();
 								} else if (which == 2) {
 									deleteItem();
 								} else {

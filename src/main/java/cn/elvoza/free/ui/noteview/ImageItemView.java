@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ImageItemView extends LinearLayout {
 	
 	private Context context;
-	private TextView data;
+	private TextView date;
 	private ImageView image;
 	private AlertDialog.Builder menuDialog;
 	
@@ -47,12 +47,12 @@ public class ImageItemView extends LinearLayout {
 		this.dataBean = data;
 		
 		inflate(context, R.layout.note_view_item_image, this);
-		this.data = (TextView)findViewById(R.id.note_view_item_date);
+		this.date = (TextView)findViewById(R.id.note_view_item_date);
 		this.image = (ImageView)findViewById(R.id.note_view_item_image);
 		this.image.setOnClickListener(new OnImageClicked());
 		this.image.setOnLongClickListener(new OnImageLongClicked());
 		
-		this.data.setText(DateUtils.getRelativeTimeSpanString(dataBean.getCreatedDate()));
+		this.date.setText(DateUtils.getRelativeTimeSpanString(dataBean.getCreatedDate()));
 		
 		try {
 			// The content must be a JSON object with both "preview" and "image". On a parse error
@@ -130,8 +130,8 @@ public class ImageItemView extends LinearLayout {
 		return this.getResources().getString(resId);
 	}
 	
-	public void setOnItemDeleteListener(OnItemDeleteListener listenr){
-		this.onItemDeleteListener = listenr;
+	public void setOnItemDeleteListener(OnItemDeleteListener listener){
+		this.onItemDeleteListener = listener;
 	}
 	
 	private class OnImageClicked implements OnClickListener {

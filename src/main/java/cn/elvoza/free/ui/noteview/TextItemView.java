@@ -35,7 +35,7 @@ public class TextItemView extends LinearLayout {
 	
 	private Context context;
 	private NoteItemDataBean dataBean;
-	private TextView data;
+	private TextView date;
 	private TextView text;
 	private ImageView image;
 	private AnimationDrawable animation;
@@ -54,13 +54,13 @@ public class TextItemView extends LinearLayout {
 		
 		//inflate layout
 		inflate(context, R.layout.note_view_item_text, this);
-		this.data = (TextView)findViewById(R.id.note_view_item_date);
+		this.date = (TextView)findViewById(R.id.note_view_item_date);
 		this.text = (TextView)findViewById(R.id.note_view_item_text);
 		this.text.setOnClickListener(new OnTextClickedListener());
 		this.image = (ImageView)findViewById(R.id.note_view_item_text_animation);
 		this.image.setOnClickListener(new OnReadImageClickedListener());
 		// Date and stored locale are separated by two spaces, for example "5 minutes ago  en".
-		this.data.setText(DateUtils.getRelativeTimeSpanString(dataBean.getCreatedDate()) + "  " + dataBean.getLocale());
+		this.date.setText(DateUtils.getRelativeTimeSpanString(dataBean.getCreatedDate()) + "  " + dataBean.getLocale());
 		this.text.setText(dataBean.getContent());
 		this.text.setOnLongClickListener(new OnTextLongClicked());
 		
@@ -98,7 +98,7 @@ public class TextItemView extends LinearLayout {
 		}
 	}
 
-	private void openEditAcitvity() {
+	private void openEditActivity() {
 		Intent notesView = new Intent(context, NoteEditTextActivity.class);
 		notesView.putExtra("NoteId", dataBean.getNoteId());
 		notesView.putExtra("dataId", dataBean.getId());
@@ -205,7 +205,7 @@ public class TextItemView extends LinearLayout {
 	private class OnTextClickedListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			openEditAcitvity();
+			openEditActivity();
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class TextItemView extends LinearLayout {
 						if(which == 0){
 							readText();
 						}else if(which == 1){
-							openEditAcitvity();
+							openEditActivity();
 						}else if(which == 2){
 							deleteItem();
 						}else{

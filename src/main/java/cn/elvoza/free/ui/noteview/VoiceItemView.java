@@ -40,7 +40,7 @@ public class VoiceItemView extends LinearLayout {
 	private OnPlayerComplete onPlayComplete;
 	private AnimationDrawable frameAnimation;
 	private TextView text;
-	private String lenght;
+	private String length;
 	private String filePath;
 	private AlertDialog.Builder menuDialog;
 	private OnItemDeleteListener onItemDeleteListener;
@@ -57,7 +57,7 @@ public class VoiceItemView extends LinearLayout {
 		inflate(context, R.layout.note_view_item_voice, this);
 		image = (ImageView) findViewById(R.id.note_item_voice_image);
 		View body = findViewById(R.id.note_item_voice_body);
-		body.setOnClickListener(new OnVocieBodyImageClicked());
+		body.setOnClickListener(new OnVoiceBodyClicked());
 		body.setOnLongClickListener(new OnVoiceLongClicked());
 		text = (TextView) findViewById(R.id.note_item_voice_time);
 		titleView = (TextView) findViewById(R.id.note_item_voice_title);
@@ -71,7 +71,7 @@ public class VoiceItemView extends LinearLayout {
 		JSONObject json;
 		try {
 			json = new JSONObject(dataBean.getContent());
-			this.lenght = json.getString("length");
+			this.length = json.getString("length");
 			this.filePath = json.getString("voice");
 		} catch (JSONException e1) {
 			return;
@@ -94,7 +94,7 @@ public class VoiceItemView extends LinearLayout {
 			titleView.setVisibility(View.VISIBLE);
 		}
 		
-		text.setText(lenght);
+		text.setText(length);
 		onPlayComplete = new OnPlayerComplete();
 	}
 	
@@ -112,7 +112,7 @@ public class VoiceItemView extends LinearLayout {
 		}
 	}
 	
-	private class OnVocieBodyImageClicked implements OnClickListener {
+	private class OnVoiceBodyClicked implements OnClickListener {
 		@Override
 		public void onClick(View v) {
 			play();
@@ -128,9 +128,9 @@ public class VoiceItemView extends LinearLayout {
 			image.setImageDrawable(null);
 			image.setBackgroundResource(R.drawable.voice_play_animation);
 			frameAnimation = (AnimationDrawable) image.getBackground();
-			AssetFileDescriptor adf;
+			AssetFileDescriptor afd;
 			try {
-				adf = context.getAssets().openFd("voice_play_finished.mp3");
+				afd = context.getAssets().openFd("voice_play_finished.mp3");
 			} catch (IOException e) {
 				return;
 			}
@@ -140,7 +140,7 @@ public class VoiceItemView extends LinearLayout {
 			frameAnimation.start();
 			AudioPlayer.getInstance().setOnCompletionListener(onPlayComplete);
 			try {
-				AudioPlayer.getInstance().play(filePath, adf);
+				AudioPlayer.getInstance().play(filePath, afd);
 			} catch (IOException e) {
 				// Nothing plays, so the static icon goes back.
 				onPlayComplete.onCompletion(null);
@@ -257,7 +257,7 @@ public class VoiceItemView extends LinearLayout {
 					// change. An empty title is stored as "".
 					JSONObject json = new JSONObject();
 					try {
-						json.put("length", lenght);
+						json.put("length", length);
 						json.put("voice", filePath);
 						json.put("title", title);
 						dataBean.setContent(json.toString());
