@@ -255,8 +255,9 @@ public class NotesViewActivity extends Activity {
 			return;
 		}
 		String name = String.valueOf(System.currentTimeMillis());
-		File image = new File(Utils.getAppFolder(), name + ".jpg");
-		File preview = new File(Utils.getAppFolder(), name + "_preview.jpg");
+		File folder = Utils.getAppFolder();
+		File image = new File(folder, name + ".jpg");
+		File preview = new File(folder, name + "_preview.jpg");
 		try {
 			InputStream in = getContentResolver().openInputStream(uri);
 			OutputStream out = new FileOutputStream(image);
